@@ -1,0 +1,6 @@
+package com.sun.deploy.trace;
+
+public enum TraceLevel {
+    BASIC,
+    NETWORK
+}

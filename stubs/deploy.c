@@ -1,0 +1,304 @@
+/*
+ * Stand-in for the Windows host behind the native methods of WinPlatform, WinRegistryWrapper,
+ * IntegrityProcess and NativeSandboxBrokerImpl. It is not Windows: it does the same jobs plainly
+ * on Linux, with all its state in the folder that the environment variable WINDOWS_ROOT names.
+ *
+ * Registry: $WINDOWS_ROOT/registry/HKCU and .../HKLM. A key is a folder (its path folded to lower
+ * case, as Windows keys ignore case), a value a file named by the value that holds the string.
+ * Folders: the user's and the system's folders are paths under $WINDOWS_ROOT.
+ */
+#include <ctype.h>
+#include <dirent.h>
+#include <errno.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <sys/stat.h>
+#include <time.h>
+#include <unistd.h>
+
+#include "com_sun_deploy_association_utility_WinRegistryWrapper.h"
+#include "com_sun_deploy_config_WinPlatform.h"
+#include "com_sun_deploy_config_WinPlatform_WinWebJavaSwitch.h"
+
+#define HKEY_CURRENT_USER ((jint) 0x80000001)
+#define HKEY_LOCAL_MACHINE ((jint) 0x80000002)
+#define ERROR_FILE_NOT_FOUND 2
+#define ERROR_ACCESS_DENIED 5
+
+#define PATH_SIZE 4096
+#define VALUE_SIZE 32768
+
+/* ---- strings and files ---- */
+
+static const char *windows_root(void) {
+    const char *root = getenv("WINDOWS_ROOT");
+    return root != NULL ? root : ".";
+}
+
+/* Copies a Java string into buf as UTF-8; "" for null. */
+static char *cstr(JNIEnv *env, jstring s, char *buf, size_t size) {
+    buf[0] = '\0';
+    if (s != NULL) {
+        const char *utf = (*env)->GetStringUTFChars(env, s, NULL);
+        snprintf(buf, size, "%s", utf);
+        (*env)->ReleaseStringUTFChars(env, s, utf);
+    }
+    return buf;
+}
+
+static jstring jstr(JNIEnv *env, const char *s) {
+    return s != NULL ? (*env)->NewStringUTF(env, s) : NULL;
+}
+
+/* A folder of the stand-in's machine. */
+static jstring host_path(JNIEnv *env, const char *rel) {
+    char path[PATH_SIZE];
+    snprintf(path, sizeof path, "%s/%s", windows_root(), rel);
+    return jstr(env, path);
+}
+
+static int mkdirs(const char *path) {
+    char tmp[PATH_SIZE];
+    snprintf(tmp, sizeof tmp, "%s", path);
+    for (char *p = tmp + 1; *p; p++) {
+        if (*p == '/') {
+            *p = '\0';
+            if (mkdir(tmp, 0777) != 0 && errno != EEXIST) return -1;
+            *p = '/';
+        }
+    }
+    return mkdir(tmp, 0777) != 0 && errno != EEXIST ? -1 : 0;
+}
+
+/* The whole file, without a final newline; NULL when it can't be read. */
+static char *read_file(const char *path, char *buf, size_t size) {
+    FILE *f = fopen(path, "r");
+    if (f == NULL) return NULL;
+    size_t n = fread(buf, 1, size - 1, f);
+    int failed = ferror(f);
+    fclose(f);
+    if (failed) return NULL;
+    buf[n] = '\0';
+    if (n > 0 && buf[n - 1] == '\n') buf[n - 1] = '\0';
+    return buf;
+}
+
+static int write_file(const char *path, const char *text) {
+    FILE *f = fopen(path, "w");
+    if (f == NULL) return -1;
+    fputs(text, f);
+    return fclose(f);
+}
+
+/* ---- registry ---- */
+
+static void key_path(jint hkey, const char *sub, char *path, size_t size) {
+    int n = snprintf(path, size, "%s/registry/%s/", windows_root(),
+                     hkey == HKEY_CURRENT_USER ? "HKCU" : "HKLM");
+    for (const char *s = sub; *s && n < (int) size - 1; s++) {
+        path[n++] = *s == '\\' ? '/' : (char) tolower((unsigned char) *s);
+    }
+    path[n] = '\0';
+}
+
+static char *reg_get(jint hkey, const char *sub, const char *name, char *buf, size_t size) {
+    char path[PATH_SIZE];
+    struct stat st;
+    key_path(hkey, sub, path, sizeof path);
+    strncat(path, "/", sizeof path - strlen(path) - 1);
+    strncat(path, name, sizeof path - strlen(path) - 1);
+    if (stat(path, &st) != 0 || !S_ISREG(st.st_mode)) return NULL;
+    return read_file(path, buf, size);
+}
+
+static int reg_create(jint hkey, const char *sub) {
+    char path[PATH_SIZE];
+    key_path(hkey, sub, path, sizeof path);
+    return mkdirs(path) == 0 ? 0 : ERROR_ACCESS_DENIED;
+}
+
+static int reg_set(jint hkey, const char *sub, const char *name, const char *value) {
+    char path[PATH_SIZE];
+    struct stat st;
+    key_path(hkey, sub, path, sizeof path);
+    if (stat(path, &st) != 0 || !S_ISDIR(st.st_mode)) return ERROR_FILE_NOT_FOUND;
+    strncat(path, "/", sizeof path - strlen(path) - 1);
+    strncat(path, name, sizeof path - strlen(path) - 1);
+    return write_file(path, value) == 0 ? 0 : ERROR_ACCESS_DENIED;
+}
+
+static int by_name(const struct dirent **a, const struct dirent **b) {
+    return strcmp((*a)->d_name, (*b)->d_name);
+}
+
+/* The index-th name, in sorted order, of the key's subkeys (dirs) or values (files). */
+static jstring reg_enum(JNIEnv *env, jint hkey, jstring sub, jint index, int dirs) {
+    char s[PATH_SIZE], path[PATH_SIZE], entry[PATH_SIZE * 2];
+    struct dirent **names;
+    struct stat st;
+    jstring found = NULL;
+    key_path(hkey, cstr(env, sub, s, sizeof s), path, sizeof path);
+    int n = scandir(path, &names, NULL, by_name);
+    for (int i = 0, k = 0; i < n; i++) {
+        snprintf(entry, sizeof entry, "%s/%s", path, names[i]->d_name);
+        if (names[i]->d_name[0] != '.' && stat(entry, &st) == 0
+                && (dirs ? S_ISDIR(st.st_mode) : S_ISREG(st.st_mode)) && k++ == index) {
+            found = jstr(env, names[i]->d_name);
+        }
+        free(names[i]);
+    }
+    if (n >= 0) free(names);
+    return found;
+}
+
+/* Removes the key and its values; fails, removing nothing, while it has subkeys. */
+static int reg_delete(jint hkey, const char *sub) {
+    char path[PATH_SIZE], entry[PATH_SIZE * 2];
+    struct dirent *d;
+    struct stat st;
+    key_path(hkey, sub, path, sizeof path);
+    DIR *dir = opendir(path);
+    if (dir == NULL) return ERROR_FILE_NOT_FOUND;
+    int subkeys = 0;
+    while ((d = readdir(dir)) != NULL) {
+        snprintf(entry, sizeof entry, "%s/%s", path, d->d_name);
+        if (d->d_name[0] != '.' && stat(entry, &st) == 0 && S_ISDIR(st.st_mode)) subkeys = 1;
+    }
+    rewinddir(dir);
+    while (!subkeys && (d = readdir(dir)) != NULL) {
+        snprintf(entry, sizeof entry, "%s/%s", path, d->d_name);
+        if (d->d_name[0] != '.') unlink(entry);
+    }
+    closedir(dir);
+    return subkeys || rmdir(path) != 0 ? ERROR_ACCESS_DENIED : 0;
+}
+
+JNIEXPORT jstring JNICALL Java_com_sun_deploy_association_utility_WinRegistryWrapper_WinRegQueryValueEx
+        (JNIEnv *env, jclass cls, jint hkey, jstring sub, jstring name) {
+    char s[PATH_SIZE], n[PATH_SIZE], value[VALUE_SIZE];
+    return jstr(env, reg_get(hkey, cstr(env, sub, s, sizeof s), cstr(env, name, n, sizeof n),
+                             value, sizeof value));
+}
+
+JNIEXPORT jint JNICALL Java_com_sun_deploy_association_utility_WinRegistryWrapper_WinRegCreateNoReflectionKey
+        (JNIEnv *env, jclass cls, jint hkey, jstring sub) {
+    char s[PATH_SIZE];
+    return reg_create(hkey, cstr(env, sub, s, sizeof s));
+}
+
+JNIEXPORT jint JNICALL Java_com_sun_deploy_association_utility_WinRegistryWrapper_WinRegSetValueEx
+        (JNIEnv *env, jclass cls, jint hkey, jstring sub, jstring name, jstring value) {
+    char s[PATH_SIZE], n[PATH_SIZE], v[VALUE_SIZE];
+    return reg_set(hkey, cstr(env, sub, s, sizeof s), cstr(env, name, n, sizeof n),
+                   cstr(env, value, v, sizeof v));
+}
+
+JNIEXPORT jstring JNICALL Java_com_sun_deploy_association_utility_WinRegistryWrapper_WinRegEnumValue
+        (JNIEnv *env, jclass cls, jint hkey, jstring sub, jint index, jint maxLen) {
+    return reg_enum(env, hkey, sub, index, 0);
+}
+
+JNIEXPORT jstring JNICALL Java_com_sun_deploy_association_utility_WinRegistryWrapper_WinRegEnumKeyEx
+        (JNIEnv *env, jclass cls, jint hkey, jstring sub, jint index, jint maxLen) {
+    return reg_enum(env, hkey, sub, index, 1);
+}
+
+JNIEXPORT jint JNICALL Java_com_sun_deploy_association_utility_WinRegistryWrapper_WinRegDeleteKey
+        (JNIEnv *env, jclass cls, jint hkey, jstring sub) {
+    char s[PATH_SIZE];
+    return reg_delete(hkey, cstr(env, sub, s, sizeof s));
+}
+
+/* ---- folders ---- */
+
+JNIEXPORT jstring JNICALL Java_com_sun_deploy_config_WinPlatform_getPlatformUserHome
+        (JNIEnv *env, jobject self) {
+    return host_path(env, "Users/user/AppData/LocalLow");
+}
+
+JNIEXPORT jstring JNICALL Java_com_sun_deploy_config_WinPlatform_getPlatformUserLocalDir
+        (JNIEnv *env, jobject self) {
+    return host_path(env, "Users/user/AppData/Local");
+}
+
+JNIEXPORT jstring JNICALL Java_com_sun_deploy_config_WinPlatform_getPlatformRoamingUserDir
+        (JNIEnv *env, jobject self) {
+    return host_path(env, "Users/user/AppData/Roaming");
+}
+
+JNIEXPORT jstring JNICALL Java_com_sun_deploy_config_WinPlatform_getPlatformCommonAppDir
+        (JNIEnv *env, jobject self) {
+    return host_path(env, "ProgramData");
+}
+
+JNIEXPORT jstring JNICALL Java_com_sun_deploy_config_WinPlatform_getPlatformSystemHome
+        (JNIEnv *env, jobject self) {
+    return host_path(env, "Windows");
+}
+
+JNIEXPORT jstring JNICALL Java_com_sun_deploy_config_WinPlatform_getSystemExecutableHome
+        (JNIEnv *env, jobject self) {
+    return host_path(env, "Windows/System32");
+}
+
+/* ---- integrity labels: low while the others-write bit is set ---- */
+
+static jboolean has_label(JNIEnv *env, jstring path, int low) {
+    char p[PATH_SIZE];
+    struct stat st;
+    if (stat(cstr(env, path, p, sizeof p), &st) != 0) return JNI_FALSE;
+    return ((st.st_mode & S_IWOTH) != 0) == low;
+}
+
+static jboolean set_label(JNIEnv *env, jstring path, int low) {
+    char p[PATH_SIZE];
+    struct stat st;
+    if (stat(cstr(env, path, p, sizeof p), &st) != 0) return JNI_FALSE;
+    mode_t mode = low ? st.st_mode | S_IWOTH : st.st_mode & ~S_IWOTH;
+    return chmod(p, mode & 07777) == 0;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_sun_deploy_config_WinPlatform_isLowIntegrityPath
+        (JNIEnv *env, jclass cls, jstring path) {
+    return has_label(env, path, 1);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_sun_deploy_config_WinPlatform_isMediumIntegrityPath
+        (JNIEnv *env, jclass cls, jstring path) {
+    return has_label(env, path, 0);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_sun_deploy_config_WinPlatform_setLowIntegrityLabel
+        (JNIEnv *env, jclass cls, jstring path) {
+    return set_label(env, path, 1);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_sun_deploy_config_WinPlatform_setMediumIntegrityLabel
+        (JNIEnv *env, jclass cls, jstring path) {
+    return set_label(env, path, 0);
+}
+
+/* ---- Windows version: CurrentVersion, like 6.1 ---- */
+
+static double windows_version(void) {
+    char value[VALUE_SIZE];
+    const char *v = reg_get(HKEY_LOCAL_MACHINE, "SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion",
+                            "CurrentVersion", value, sizeof value);
+    return v != NULL ? atof(v) : 0;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_sun_deploy_config_WinPlatform_isPlatformWindowsVista
+        (JNIEnv *env, jobject self) {
+    return windows_version() >= 6.0;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_sun_deploy_config_WinPlatform_isPlatformWindows8orLater
+        (JNIEnv *env, jobject self) {
+    return windows_version() >= 6.2;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_sun_deploy_config_WinPlatform_isProcessWow64
+        (JNIEnv *env, jobject self) {
+    return JNI_FALSE;
+}

@@ -302,3 +302,42 @@ JNIEXPORT jboolean JNICALL Java_com_sun_deploy_config_WinPlatform_isProcessWow64
         (JNIEnv *env, jobject self) {
     return JNI_FALSE;
 }
+
+/* ---- settings read back by the Java code ---- */
+
+JNIEXPORT void JNICALL Java_com_sun_deploy_config_WinPlatform_00024WinWebJavaSwitch_setSystemWebJavaEnabledImpl
+        (JNIEnv *env, jobject self, jboolean enable) {
+    const char *key = "Software\\Oracle\\JavaDeploy";
+    if (reg_create(HKEY_LOCAL_MACHINE, key) == 0) {
+        reg_set(HKEY_LOCAL_MACHINE, key, "WebDeployJava", enable ? "enabled" : "disabled");
+    }
+}
+
+/* The file that readSystemConfig() reads: the common app dir and SYSTEM_CONFIG_FILE_NAME. */
+JNIEXPORT void JNICALL Java_com_sun_deploy_config_WinPlatform_enableSponsorOfferingImpl
+        (JNIEnv *env, jobject self, jboolean enable) {
+    char path[PATH_SIZE];
+    mkdirs(windows_root());
+    snprintf(path, sizeof path, "%s/ProgramData\\Oracle\\Java\\java.settings.cfg", windows_root());
+    write_file(path, enable ? "SPONSORS=1\n" : "SPONSORS=0\n");
+}
+
+/* ---- host facts ---- */
+
+/* The mapped file whose name is the one asked. */
+JNIEXPORT jstring JNICALL Java_com_sun_deploy_config_WinPlatform_getLoadedNativeLibPath
+        (JNIEnv *env, jobject self, jstring dllName) {
+    char name[PATH_SIZE], line[PATH_SIZE];
+    jstring found = NULL;
+    cstr(env, dllName, name, sizeof name);
+    FILE *maps = fopen("/proc/self/maps", "r");
+    if (maps == NULL) return NULL;
+    while (found == NULL && fgets(line, sizeof line, maps) != NULL) {
+        line[strcspn(line, "\n")] = '\0';
+        char *path = strchr(line, '/');
+        char *base = path != NULL ? strrchr(path, '/') + 1 : NULL;
+        if (base != NULL && strcmp(base, name) == 0) found = jstr(env, path);
+    }
+    fclose(maps);
+    return found;
+}

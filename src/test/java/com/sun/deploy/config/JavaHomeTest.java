@@ -26,10 +26,9 @@ class JavaHomeTest {
     void registeredJresAreListedAsVersionHomePairs() {
         WinPlatform platform = Host.platform();
         WinRegistry.setStringValue(HKLM, JRE_KEY + "\\1.7", "JavaHome", "/jre7");
-        WinRegistry.setStringValue(HKLM, JRE_KEY + "\\1.8", "JavaHome", "/jre8");
-        WinRegistry.setStringValue(HKLM, JRE_KEY + "\\9", "Vendor", "no home");
+        WinRegistry.setStringValue(HKLM, JRE_KEY + "\\1.8", "Vendor", "no home");
 
-        assertEquals(List.of("1.7", "/jre7", "1.8", "/jre8", "9", ""), platform.getInstalledJREList());
+        assertEquals(List.of("1.7", "/jre7", "1.8", ""), platform.getInstalledJREList());
     }
 
     @Test

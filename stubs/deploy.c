@@ -6,20 +6,28 @@
  * Registry: $WINDOWS_ROOT/registry/HKCU and .../HKLM. A key is a folder (its path folded to lower
  * case, as Windows keys ignore case), a value a file named by the value that holds the string.
  * Folders: the user's and the system's folders are paths under $WINDOWS_ROOT.
+ * Processes: a handle is a pid, a pipe handle a file descriptor; a process's integrity level is
+ * its environment variable INTEGRITY_LEVEL (2, medium, when unset; 1 is low).
  */
+#define _GNU_SOURCE
 #include <ctype.h>
 #include <dirent.h>
 #include <errno.h>
+#include <fcntl.h>
+#include <signal.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
+#include <sys/wait.h>
 #include <time.h>
 #include <unistd.h>
 
 #include "com_sun_deploy_association_utility_WinRegistryWrapper.h"
 #include "com_sun_deploy_config_WinPlatform.h"
 #include "com_sun_deploy_config_WinPlatform_WinWebJavaSwitch.h"
+#include "com_sun_deploy_nativesandbox_IntegrityProcess.h"
+#include "com_sun_deploy_nativesandbox_NativeSandboxBrokerImpl.h"
 
 #define HKEY_CURRENT_USER ((jint) 0x80000001)
 #define HKEY_LOCAL_MACHINE ((jint) 0x80000002)
@@ -340,4 +348,150 @@ JNIEXPORT jstring JNICALL Java_com_sun_deploy_config_WinPlatform_getLoadedNative
     }
     fclose(maps);
     return found;
+}
+
+/* ---- processes and the native sandbox ---- */
+
+static jlong last_handle = 0;
+
+/* A new non-zero handle each call, for windows and parent validation. */
+static jlong new_handle(void) {
+    return __atomic_add_fetch(&last_handle, 1, __ATOMIC_SEQ_CST);
+}
+
+JNIEXPORT jlong JNICALL Java_com_sun_deploy_config_WinPlatform_prepareWaitForProcessToValidateParent
+        (JNIEnv *env, jobject self) {
+    return new_handle();
+}
+
+JNIEXPORT void JNICALL Java_com_sun_deploy_config_WinPlatform_waitForProcessToValidateParent
+        (JNIEnv *env, jobject self, jlong parent) {
+}
+
+JNIEXPORT jlong JNICALL Java_com_sun_deploy_config_WinPlatform_CreateSandboxParentWindow0
+        (JNIEnv *env, jobject self, jlong parentNativeWindow) {
+    return new_handle();
+}
+
+JNIEXPORT void JNICALL Java_com_sun_deploy_config_WinPlatform_UpdateSandboxWindow
+        (JNIEnv *env, jobject self, jlong parentNativeHandle) {
+}
+
+/* No window, so no messages: the loop ends at once. */
+JNIEXPORT void JNICALL Java_com_sun_deploy_config_WinPlatform_RunSandboxWindowLoop
+        (JNIEnv *env, jobject self) {
+}
+
+JNIEXPORT void JNICALL Java_com_sun_deploy_config_WinPlatform_setNativeSandboxWindowSize0
+        (JNIEnv *env, jobject self, jlong hwnd, jint w, jint h) {
+}
+
+JNIEXPORT jint JNICALL Java_com_sun_deploy_nativesandbox_IntegrityProcess_getIntegrityLevel
+        (JNIEnv *env, jclass cls) {
+    const char *level = getenv("INTEGRITY_LEVEL");
+    return level != NULL ? atoi(level) : 2;
+}
+
+static void throw_io(JNIEnv *env, const char *what) {
+    char msg[256];
+    snprintf(msg, sizeof msg, "%s: %s", what, strerror(errno));
+    (*env)->ThrowNew(env, (*env)->FindClass(env, "java/io/IOException"), msg);
+}
+
+/* Both ends close on exec; the child's ends are handed on by createLowIntegrityProcess. */
+JNIEXPORT jlongArray JNICALL Java_com_sun_deploy_nativesandbox_IntegrityProcess_createPipe
+        (JNIEnv *env, jclass cls) {
+    int fds[2];
+    if (pipe2(fds, O_CLOEXEC) != 0) {
+        throw_io(env, "pipe");
+        return NULL;
+    }
+    jlong handles[2] = {fds[0], fds[1]};
+    jlongArray result = (*env)->NewLongArray(env, 2);
+    (*env)->SetLongArrayRegion(env, result, 0, 2, handles);
+    return result;
+}
+
+JNIEXPORT jlong JNICALL Java_com_sun_deploy_nativesandbox_IntegrityProcess_createLowIntegrityProcess
+        (JNIEnv *env, jclass cls, jobjectArray command, jlong childRead, jlong childWrite) {
+    extern char **environ;
+    int argc = (*env)->GetArrayLength(env, command), envc = 0;
+    char **argv = calloc(argc + 1, sizeof(char *));
+    for (int i = 0; i < argc; i++) {
+        jstring arg = (*env)->GetObjectArrayElement(env, command, i);
+        const char *utf = (*env)->GetStringUTFChars(env, arg, NULL);
+        argv[i] = strdup(utf);
+        (*env)->ReleaseStringUTFChars(env, arg, utf);
+    }
+    while (environ[envc] != NULL) envc++;
+    char **envp = calloc(envc + 2, sizeof(char *));
+    int n = 0;
+    for (int i = 0; i < envc; i++) {
+        if (strncmp(environ[i], "INTEGRITY_LEVEL=", 16) != 0) envp[n++] = environ[i];
+    }
+    envp[n] = "INTEGRITY_LEVEL=1";
+
+    pid_t pid = fork();
+    if (pid == 0) {
+        fcntl((int) childRead, F_SETFD, 0);
+        fcntl((int) childWrite, F_SETFD, 0);
+        execvpe(argv[0], argv, envp);
+        _exit(127);
+    }
+    if (pid < 0) throw_io(env, "fork");
+    close((int) childRead);
+    close((int) childWrite);
+    for (int i = 0; i < argc; i++) free(argv[i]);
+    free(argv);
+    free(envp);
+    return pid;
+}
+
+/* The exit code; -1 while it runs and wait is false. */
+JNIEXPORT jint JNICALL Java_com_sun_deploy_nativesandbox_IntegrityProcess_waitForProcess
+        (JNIEnv *env, jclass cls, jlong process, jboolean wait) {
+    int status, r;
+    while ((r = waitpid((pid_t) process, &status, wait ? 0 : WNOHANG)) < 0 && errno == EINTR) {
+    }
+    if (r == 0) return -1;
+    if (r < 0) return 1;
+    return WIFEXITED(status) ? WEXITSTATUS(status) : 128 + WTERMSIG(status);
+}
+
+JNIEXPORT void JNICALL Java_com_sun_deploy_nativesandbox_IntegrityProcess_terminateProcess
+        (JNIEnv *env, jclass cls, jlong process) {
+    kill((pid_t) process, SIGKILL);
+}
+
+JNIEXPORT jint JNICALL Java_com_sun_deploy_nativesandbox_NativeSandboxBrokerImpl_readPipe
+        (JNIEnv *env, jclass cls, jlong handle, jbyteArray b, jint off, jint len) {
+    char buf[8192];
+    ssize_t n;
+    if (len == 0) return 0;
+    while ((n = read((int) handle, buf, len < (jint) sizeof buf ? len : sizeof buf)) < 0
+           && errno == EINTR) {
+    }
+    if (n <= 0) return -1;
+    (*env)->SetByteArrayRegion(env, b, off, (jsize) n, (jbyte *) buf);
+    return (jint) n;
+}
+
+JNIEXPORT void JNICALL Java_com_sun_deploy_nativesandbox_NativeSandboxBrokerImpl_writePipe
+        (JNIEnv *env, jclass cls, jlong handle, jbyteArray b, jint off, jint len) {
+    jbyte *bytes = (*env)->GetByteArrayElements(env, b, NULL);
+    for (jint done = 0; done < len;) {
+        ssize_t n = write((int) handle, bytes + off + done, len - done);
+        if (n < 0 && errno == EINTR) continue;
+        if (n < 0) {
+            throw_io(env, "write to pipe");
+            break;
+        }
+        done += (jint) n;
+    }
+    (*env)->ReleaseByteArrayElements(env, b, bytes, JNI_ABORT);
+}
+
+JNIEXPORT void JNICALL Java_com_sun_deploy_nativesandbox_NativeSandboxBrokerImpl_closePipe
+        (JNIEnv *env, jclass cls, jlong handle) {
+    close((int) handle);
 }

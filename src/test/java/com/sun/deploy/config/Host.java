@@ -11,10 +11,10 @@ import java.util.Comparator;
 import java.util.stream.Stream;
 
 /** The stand-in host's machine for the tests: WINDOWS_ROOT, emptied once per test run. */
-final class Host {
+public final class Host {
 
-    static final String ROOT = System.getenv("WINDOWS_ROOT");
-    static final String JRE = new File("target/jre").getAbsolutePath();
+    public static final String ROOT = System.getenv("WINDOWS_ROOT");
+    public static final String JRE = new File("target/jre").getAbsolutePath();
 
     static {
         delete(new File(ROOT));
@@ -24,7 +24,7 @@ final class Host {
     }
 
     /** A platform as the toolkit makes it, with the deployment home at the built target/jre. */
-    static WinPlatform platform() {
+    public static WinPlatform platform() {
         Environment.setJavaHome(JRE);
         return new WinPlatform();
     }

@@ -14,6 +14,7 @@
 #include <dirent.h>
 #include <errno.h>
 #include <fcntl.h>
+#include <limits.h>
 #include <signal.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -494,4 +495,242 @@ JNIEXPORT void JNICALL Java_com_sun_deploy_nativesandbox_NativeSandboxBrokerImpl
 JNIEXPORT void JNICALL Java_com_sun_deploy_nativesandbox_NativeSandboxBrokerImpl_closePipe
         (JNIEnv *env, jclass cls, jlong handle) {
     close((int) handle);
+}
+
+/* ---- the stand-in browser, usage pings, settings ---- */
+
+static int append_line(const char *file, const char *line) {
+    char path[PATH_SIZE];
+    mkdirs(windows_root());
+    snprintf(path, sizeof path, "%s/%s", windows_root(), file);
+    FILE *f = fopen(path, "a");
+    if (f == NULL) return -1;
+    fprintf(f, "%s\n", line);
+    return fclose(f);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_sun_deploy_config_WinPlatform_showDocument0
+        (JNIEnv *env, jobject self, jstring url) {
+    char u[VALUE_SIZE];
+    return append_line("browser.log", cstr(env, url, u, sizeof u)) == 0;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_sun_deploy_config_WinPlatform_sendJFXPingImpl
+        (JNIEnv *env, jobject self, jstring userID, jstring event, jstring category, jstring action,
+         jstring label, jstring customVar, jint value, jstring trackingID) {
+    jstring fields[] = {userID, event, category, action, label, customVar, trackingID};
+    char line[VALUE_SIZE], field[PATH_SIZE];
+    snprintf(line, sizeof line, "%d", (int) value);
+    for (int i = 0; i < 7; i++) {
+        snprintf(line + strlen(line), sizeof line - strlen(line), " %s",
+                 cstr(env, fields[i], field, sizeof field));
+    }
+    return append_line("ping.log", line) == 0;
+}
+
+/* The stand-in's own values for the plug-in setting and the auto-update answer. */
+#define SETTINGS_KEY "Software\\JavaSoft\\Deployment Stand-in"
+
+static void set_setting(const char *name, int value) {
+    char text[16];
+    snprintf(text, sizeof text, "%d", value);
+    if (reg_create(HKEY_CURRENT_USER, SETTINGS_KEY) == 0) {
+        reg_set(HKEY_CURRENT_USER, SETTINGS_KEY, name, text);
+    }
+}
+
+JNIEXPORT jint JNICALL Java_com_sun_deploy_config_WinPlatform_setJavaPluginSettings
+        (JNIEnv *env, jobject self, jboolean enableOnWeb) {
+    set_setting("JavaPlugin", enableOnWeb);
+    return 0;
+}
+
+/* On until it is turned off. */
+JNIEXPORT jboolean JNICALL Java_com_sun_deploy_config_WinPlatform_getJavaPluginSettings
+        (JNIEnv *env, jobject self) {
+    char value[VALUE_SIZE];
+    const char *v = reg_get(HKEY_CURRENT_USER, SETTINGS_KEY, "JavaPlugin", value, sizeof value);
+    return v == NULL || atoi(v) != 0;
+}
+
+JNIEXPORT void JNICALL Java_com_sun_deploy_config_WinPlatform_handleUserResponse
+        (JNIEnv *env, jobject self, jint response) {
+    set_setting("AutoCheckResponse", response);
+}
+
+/* Prompt until the user has answered. */
+JNIEXPORT jboolean JNICALL Java_com_sun_deploy_config_WinPlatform_shouldPromptForAutoCheck
+        (JNIEnv *env, jobject self) {
+    char value[VALUE_SIZE];
+    return reg_get(HKEY_CURRENT_USER, SETTINGS_KEY, "AutoCheckResponse", value, sizeof value) == NULL;
+}
+
+/* The default browser: the command that opens http links. */
+static char *browser_path(char *buf, size_t size) {
+    return reg_get(HKEY_CURRENT_USER, "Software\\Classes\\http\\shell\\open", "command", buf, size);
+}
+
+JNIEXPORT jstring JNICALL Java_com_sun_deploy_config_WinPlatform_getBrowserPath
+        (JNIEnv *env, jobject self) {
+    char path[VALUE_SIZE];
+    return jstr(env, browser_path(path, sizeof path));
+}
+
+JNIEXPORT jstring JNICALL Java_com_sun_deploy_config_WinPlatform_getBrowserHomePath
+        (JNIEnv *env, jobject self) {
+    char path[VALUE_SIZE];
+    char *slash = browser_path(path, sizeof path) != NULL ? strrchr(path, '/') : NULL;
+    if (slash == NULL) return NULL;
+    *slash = '\0';
+    return jstr(env, path);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_sun_deploy_config_WinPlatform_isBrowserFireFox
+        (JNIEnv *env, jobject self) {
+    char path[VALUE_SIZE];
+    if (browser_path(path, sizeof path) == NULL) return JNI_FALSE;
+    char *slash = strrchr(path, '/');
+    return strcasestr(slash != NULL ? slash : path, "firefox") != NULL;
+}
+
+JNIEXPORT jint JNICALL Java_com_sun_deploy_config_WinPlatform_applyBrowserSettings
+        (JNIEnv *env, jobject self) {
+    return 0;
+}
+
+JNIEXPORT void JNICALL Java_com_sun_deploy_config_WinPlatform_initBrowserSettings
+        (JNIEnv *env, jobject self) {
+}
+
+JNIEXPORT void JNICALL Java_com_sun_deploy_config_WinPlatform_onLoad
+        (JNIEnv *env, jobject self, jobject config) {
+}
+
+JNIEXPORT void JNICALL Java_com_sun_deploy_config_WinPlatform_onSave
+        (JNIEnv *env, jobject self, jobject config) {
+}
+
+JNIEXPORT jboolean JNICALL Java_com_sun_deploy_config_WinPlatform_isNativeModalDialogUp
+        (JNIEnv *env, jobject self) {
+    return JNI_FALSE;
+}
+
+/* ---- shortcuts: a text file of lines target, arguments, icon, vendor id, app id ---- */
+
+JNIEXPORT jint JNICALL Java_com_sun_deploy_config_WinPlatform_installShortcut
+        (JNIEnv *env, jobject self, jstring path, jstring iconPath, jstring shortcutArgs,
+         jstring directory, jstring shortName, jstring vendorID, jstring appID) {
+    jstring lines[] = {path, shortcutArgs, iconPath, vendorID, appID};
+    char dir[PATH_SIZE], name[PATH_SIZE], lnk[PATH_SIZE * 2], line[VALUE_SIZE];
+    snprintf(lnk, sizeof lnk, "%s/%s.lnk", cstr(env, directory, dir, sizeof dir),
+             cstr(env, shortName, name, sizeof name));
+    if (mkdirs(dir) != 0) return 1;
+    FILE *f = fopen(lnk, "w");
+    if (f == NULL) return 1;
+    for (int i = 0; i < 5; i++) fprintf(f, "%s\n", cstr(env, lines[i], line, sizeof line));
+    return fclose(f) == 0 ? 0 : 1;
+}
+
+/* Reads the shortcut's lines into buf, pointed to by line[0..4]. */
+static int read_shortcut(const char *lnk, char *buf, size_t size, char *line[5]) {
+    if (read_file(lnk, buf, size) == NULL) return -1;
+    for (int i = 0; i < 5; i++) {
+        line[i] = buf;
+        buf += strcspn(buf, "\n");
+        if (*buf) *buf++ = '\0';
+    }
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_sun_deploy_config_WinPlatform_updateShortcut
+        (JNIEnv *env, jobject self, jstring path, jstring args) {
+    char lnk[PATH_SIZE], buf[VALUE_SIZE], a[VALUE_SIZE], *line[5];
+    if (read_shortcut(cstr(env, path, lnk, sizeof lnk), buf, sizeof buf, line) != 0) return 1;
+    line[1] = cstr(env, args, a, sizeof a);
+    FILE *f = fopen(lnk, "w");
+    if (f == NULL) return 1;
+    for (int i = 0; i < 5; i++) fprintf(f, "%s\n", line[i]);
+    return fclose(f) == 0 ? 0 : 1;
+}
+
+/* The last word of the arguments: the JNLP file. */
+JNIEXPORT jstring JNICALL Java_com_sun_deploy_config_WinPlatform_getShortcutJnlpName
+        (JNIEnv *env, jobject self, jstring nsdFile) {
+    char lnk[PATH_SIZE], buf[VALUE_SIZE], *line[5];
+    if (read_shortcut(cstr(env, nsdFile, lnk, sizeof lnk), buf, sizeof buf, line) != 0) return NULL;
+    char *word = strrchr(line[1], ' ');
+    return jstr(env, word != NULL ? word + 1 : line[1]);
+}
+
+/* ---- Add/Remove Programs: a key named by the display version ---- */
+
+#define UNINSTALL_KEY "Software\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\"
+
+JNIEXPORT void JNICALL Java_com_sun_deploy_config_WinPlatform_addRemoveProgramsAdd
+        (JNIEnv *env, jobject self, jstring displayName, jstring displayVersion,
+         jstring installDirectory, jstring installDate, jstring majorVersion,
+         jstring minorVersion, jboolean estimatedSize) {
+    const char *names[] = {"DisplayName", "DisplayVersion", "InstallDirectory", "InstallDate",
+                           "MajorVersion", "MinorVersion"};
+    jstring values[] = {displayName, displayVersion, installDirectory, installDate, majorVersion,
+                        minorVersion};
+    char key[PATH_SIZE], version[PATH_SIZE], value[VALUE_SIZE];
+    snprintf(key, sizeof key, UNINSTALL_KEY "%s", cstr(env, displayVersion, version, sizeof version));
+    if (reg_create(HKEY_CURRENT_USER, key) != 0) return;
+    for (int i = 0; i < 6; i++) {
+        reg_set(HKEY_CURRENT_USER, key, names[i], cstr(env, values[i], value, sizeof value));
+    }
+    reg_set(HKEY_CURRENT_USER, key, "EstimatedSize", estimatedSize ? "1" : "0");
+}
+
+JNIEXPORT void JNICALL Java_com_sun_deploy_config_WinPlatform_addRemoveProgramsRemove
+        (JNIEnv *env, jobject self, jstring displayVersion, jboolean remove) {
+    char key[PATH_SIZE], version[PATH_SIZE];
+    snprintf(key, sizeof key, UNINSTALL_KEY "%s", cstr(env, displayVersion, version, sizeof version));
+    if (remove) reg_delete(HKEY_CURRENT_USER, key);
+}
+
+/* ---- more host facts ---- */
+
+JNIEXPORT jlong JNICALL Java_com_sun_deploy_config_WinPlatform_getPlatformPID
+        (JNIEnv *env, jobject self) {
+    return getpid();
+}
+
+/* Milliseconds since boot. */
+JNIEXPORT jlong JNICALL Java_com_sun_deploy_config_WinPlatform_getSysTickCount
+        (JNIEnv *env, jobject self) {
+    struct timespec t;
+    clock_gettime(CLOCK_BOOTTIME, &t);
+    return (jlong) t.tv_sec * 1000 + t.tv_nsec / 1000000;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_sun_deploy_config_WinPlatform_hasAdminPrivileges
+        (JNIEnv *env, jobject self) {
+    return geteuid() == 0;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_sun_deploy_config_WinPlatform_canBecomeAdmin
+        (JNIEnv *env, jobject self) {
+    return geteuid() == 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_sun_deploy_config_WinPlatform_getPlatformMaxCommandLineLength
+        (JNIEnv *env, jobject self) {
+    return 32767;
+}
+
+JNIEXPORT jstring JNICALL Java_com_sun_deploy_config_WinPlatform_getLongPathName
+        (JNIEnv *env, jobject self, jstring path) {
+    char p[PATH_SIZE], resolved[PATH_MAX];
+    return realpath(cstr(env, path, p, sizeof p), resolved) != NULL ? jstr(env, resolved) : path;
+}
+
+/* 0 when the registry has none. */
+JNIEXPORT jint JNICALL Java_com_sun_deploy_config_WinPlatform_getDesktopIconSize
+        (JNIEnv *env, jobject self) {
+    char value[VALUE_SIZE];
+    const char *v = reg_get(HKEY_CURRENT_USER, "Control Panel\\Desktop\\WindowMetrics",
+                            "Shell Icon Size", value, sizeof value);
+    return v != NULL ? atoi(v) : 0;
 }

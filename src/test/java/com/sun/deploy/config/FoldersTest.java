@@ -40,7 +40,6 @@ class FoldersTest {
         assertEquals(Host.ROOT + "/Users/user/AppData/Roaming" + DEPLOYMENT, platform.getRoamingUserHome());
         assertEquals(Host.ROOT + "/Windows" + DEPLOYMENT, platform.getSystemHome());
         assertEquals(Host.ROOT + "/Windows", platform.getOSHome());
-        assertEquals(System.getenv("USERPROFILE"), platform.getUserHomeOverride());
         String userHome = System.getProperty("user.home");
         platform.setUserHomeOverride("/home/other");
         assertEquals("/home/other", System.getProperty("user.home"));

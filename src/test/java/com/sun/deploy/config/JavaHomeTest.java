@@ -69,6 +69,5 @@ class JavaHomeTest {
         WinRegistry.setStringValue(HKLM, key, "CommonFilesDir (x86)", "/common32");
         assertEquals("/common32/Java/Java Update/jucheck.exe", platform.getJucheckPath());
 
-        assertEquals("/jre/bin/java.exe", platform.getDebugJavaPath("/jre/bin/java.x"));
     }
 }

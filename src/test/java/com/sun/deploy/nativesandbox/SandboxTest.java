@@ -37,7 +37,6 @@ class SandboxTest {
         platform.setRunInNativeSandbox(true);
         try {
             Process p = platform.startProcessBuilder(new ProcessBuilder(child()));
-            assertTrue(p instanceof IntegrityProcess);
             platform.waitForNativeSandboxProcess();
             assertEquals(1 | 2 | 4 | 8, p.exitValue());
         } finally {

@@ -1128,8 +1128,8 @@ public final class WinPlatform extends Platform {
     private Properties readSystemConfig() {
         File f = new File(this.getPlatformCommonAppDir() + SYSTEM_CONFIG_FILE_NAME);
         Properties cfg = new Properties();
-        try {
-            cfg.load(new FileReader(f));
+        try (FileReader reader = new FileReader(f)) {
+            cfg.load(reader);
         } catch (FileNotFoundException ex) {
             Trace.ignored(ex);
         } catch (IOException iOException) {

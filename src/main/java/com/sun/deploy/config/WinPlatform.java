@@ -218,7 +218,7 @@ public final class WinPlatform extends Platform {
         // then from "user.home". The deployment and log directories are created if needed before
         // the result is cached.
         if (_userHome == null) {
-            String dirPath = (String) AccessController.doPrivileged(
+            String dirPath = AccessController.doPrivileged(
                     new GetPropertyAction("javaplugin.user.profile"));
             if ((dirPath == null) || dirPath.trim().equals("")) {
                 /*  If system property "javaplugin.user.profile" is not
@@ -229,7 +229,7 @@ public final class WinPlatform extends Platform {
                 if (userHome != null) {
                     dirPath = userHome;
                 } else {
-                    dirPath = (String) AccessController.doPrivileged(
+                    dirPath = AccessController.doPrivileged(
                             new GetPropertyAction("user.home"));
                 }
             }

@@ -184,12 +184,12 @@ public final class WinPlatform extends Platform {
     long getUserDeploymentPropCacheTimestamp() {
         // Long.parseLong(null) also throws NumberFormatException, so both a missing and a
         // malformed timestamp give -1.
-        String ver = WinRegistryWrapper.WinRegQueryValueEx(
+        String timestamp = WinRegistryWrapper.WinRegQueryValueEx(
                 WinRegistry.HKEY_CURRENT_USER,
                 getDeploymentPropSubKey(),
                 "deployment.modified.timestamp");
         try {
-            return Long.parseLong(ver);
+            return Long.parseLong(timestamp);
         } catch (NumberFormatException nfe) {
             Trace.ignored(nfe);
         }
@@ -199,12 +199,12 @@ public final class WinPlatform extends Platform {
     @Override
     long getSysDeploymentPropCacheTimestamp() {
         // Same rule as the user timestamp: missing or malformed gives -1.
-        String ver = WinRegistryWrapper.WinRegQueryValueEx(
+        String timestamp = WinRegistryWrapper.WinRegQueryValueEx(
                 WinRegistry.HKEY_LOCAL_MACHINE,
                 "SOFTWARE\\Oracle\\JavaDeploy",
                 "deployment.modified.timestamp");
         try {
-            return Long.parseLong(ver);
+            return Long.parseLong(timestamp);
         } catch (NumberFormatException nfe) {
             Trace.ignored(nfe);
         }
@@ -1132,8 +1132,8 @@ public final class WinPlatform extends Platform {
             cfg.load(reader);
         } catch (FileNotFoundException ex) {
             Trace.ignored(ex);
-        } catch (IOException iOException) {
-            Trace.ignored(iOException);
+        } catch (IOException ioe) {
+            Trace.ignored(ioe);
         }
         return cfg;
     }

@@ -234,10 +234,9 @@ public final class WinPlatform extends Platform {
                 }
             }
             String separator = dirPath.endsWith(File.separator) ? "" : File.separator;
-            String userHome = dirPath + separator + SUN_JAVA_DEPLOYMENT;
+            _userHome = dirPath + separator + SUN_JAVA_DEPLOYMENT;
             
             // Create the directory if it does not exist
-            _userHome = userHome;
             File file = new File(_userHome);
             if (!file.exists()) {
                 file.mkdirs();  // make directory with parents
@@ -956,12 +955,11 @@ public final class WinPlatform extends Platform {
     
     @Override
     public String getJucheckPath() {
-        String ret = null;
         // The 32-bit Common Files folder is preferred, and the plain CommonFilesDir value is used
         // only when it is absent.
-        ret = WinRegistry.getString(WinRegistry.HKEY_LOCAL_MACHINE,
-                                    "Software\\Microsoft\\Windows\\CurrentVersion",
-                                    "CommonFilesDir (x86)");
+        String ret = WinRegistry.getString(WinRegistry.HKEY_LOCAL_MACHINE,
+                                           "Software\\Microsoft\\Windows\\CurrentVersion",
+                                           "CommonFilesDir (x86)");
         if (ret == null) {
             ret = WinRegistry.getString(WinRegistry.HKEY_LOCAL_MACHINE,
                                         "Software\\Microsoft\\Windows\\CurrentVersion",
